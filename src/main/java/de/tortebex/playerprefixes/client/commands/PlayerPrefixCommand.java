@@ -54,6 +54,11 @@ public class PlayerPrefixCommand {
      * with the same identifier, in any case, performs the deletion.
      */
     static String confirmedFor = "";
+    /**
+     * Base address of Mojang's profile API. The playerprefixes.apiUrl system property points both
+     * requests elsewhere, e.g. at a stand-in on this machine.
+     */
+    static String apiUrl = System.getProperty("playerprefixes.apiUrl", "https://api.mojang.com");
 
     public static void register() {
 
@@ -601,7 +606,7 @@ public class PlayerPrefixCommand {
         }
 
         try {
-            URL url = new URL("https://api.mojang.com/user/profile/" + uuid);
+            URL url = new URL(apiUrl + "/user/profile/" + uuid);
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
@@ -662,7 +667,7 @@ public class PlayerPrefixCommand {
         }
 
         try {
-            URL url = new URL("https://api.mojang.com/users/profiles/minecraft/" + name);
+            URL url = new URL(apiUrl + "/users/profiles/minecraft/" + name);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
             /*Sets the request method*/
