@@ -234,15 +234,15 @@ public class PlayerPrefixCommand {
                     displayPlayerMessage("§cThe new identifier is already taken.");
                     return 0;
                 }
-                // The identifier is re-keyed in every player map. remove followed by put keeps the
-                // original assignment timestamp. Both files are saved below because both the
-                // prefix list and the player maps changed.
-                PlayerPrefixesClient.prefixPlayers.stream().filter((prefixPlayer) -> prefixPlayer.prefixIdentifiers.containsKey(identifier)).forEach(prefixPlayer -> {
-                    Long old = prefixPlayer.prefixIdentifiers.remove(identifier);
+                // Every key matching the identifier, ignoring case, is re-keyed in every player map.
+                // remove followed by put keeps the original assignment timestamp. Both files are
+                // saved below because both the prefix list and the player maps changed.
+                PlayerPrefixesClient.prefixPlayers.forEach(prefixPlayer -> prefixPlayer.prefixIdentifiers.keySet().stream().filter((s) -> s.equalsIgnoreCase(identifier)).toList().forEach(key -> {
+                    Long old = prefixPlayer.prefixIdentifiers.remove(key);
                     if (old != null) {
                         prefixPlayer.prefixIdentifiers.put(newIdentifier, old);
                     }
-                });
+                }));
                 prefix.get().identifier = newIdentifier;
                 savePrefixesToFile();
                 savePlayersToFile();
@@ -337,10 +337,12 @@ public class PlayerPrefixCommand {
             displayPlayerMessage("§b§nList of all players with prefixes who are currently online:");
         } else displayPlayerMessage("§b§nList of all players with prefix §7" + identifier + " §7who are currently online");
         displayPlayerMessage(" ");
+        String finalIdentifier = identifier;
 
         for (PlayerInfo p : Minecraft.getInstance().getConnection().getOnlinePlayers()) {
             Optional<PrefixPlayer> pP = Utils.getPrefixPlayerByUUID(p.getProfile().id().toString());
-            pP.ifPresent((prefixPlayer) -> displayListPlayer(prefixPlayer, p.getProfile().name()));
+            // The filter matches identifiers ignoring case, as in list.
+            pP.filter((prefixPlayer) -> finalIdentifier == null || prefixPlayer.prefixIdentifiers.keySet().stream().anyMatch((s) -> s.equalsIgnoreCase(finalIdentifier))).ifPresent((prefixPlayer) -> displayListPlayer(prefixPlayer, p.getProfile().name()));
         }
 
         displayPlayerMessage("§6Hint: To remove a prefix from a player, simply click on it.");
