@@ -93,11 +93,12 @@ class PlayerPrefixesTest {
 
     @Test
     void setResolvesTheNameAndRefusesUnknownIdentifiersAndNames() throws Exception {
-        String out = play(ADD_VIP, "/PlayerPrefix set alice vip", "/PlayerPrefix set Alice nope", "/PlayerPrefix set Nobody vip");
+        String out = play(ADD_VIP, "/PlayerPrefix set alice vip", "/PlayerPrefix set Alice nope", "/PlayerPrefix set Nobody vip", "/PlayerPrefix set Bob VIP", "/PlayerPrefix view Bob");
         assertTrue(out.contains("§cThis identifier does not exist.\n"), out);
         assertTrue(out.contains("§cThis player name does not exist.\n"), out);
+        assertTrue(out.contains("\n§6[VIP] {click: /PlayerPrefix remove Bob vip}"), out);
         PrefixPlayer[] players = saved("players.json", PrefixPlayer[].class);
-        assertEquals(1, players.length);
+        assertEquals(2, players.length);
         assertEquals(List.of(ALICE.replace("-", ""), "Alice", Set.of("vip")), List.of(players[0].uuid, players[0].nameAtCreation, players[0].prefixIdentifiers.keySet()));
     }
 

@@ -51,7 +51,7 @@ public class PlayerPrefixCommand {
     static ConcurrentHashMap<String, String> nameToUUIDCache = new ConcurrentHashMap<>();
     /**
      * Holds the lowercased identifier of the last del that asked for confirmation. A second del
-     * with the same identifier, in any case, performs the deletion.
+     * with the same identifier, in any case, performs the deletion and clears it.
      */
     static String confirmedFor = "";
     /**
@@ -115,8 +115,9 @@ public class PlayerPrefixCommand {
                         return;
                     }
                     // Prefers the name returned by the API over the typed one. This corrects
-                    // capitalisation in the displayed line and in the remove click command.
-                    if (correctName != null) {
+                    // capitalisation in the displayed line and in the remove click command. The
+                    // typed name is kept when the API gave no name or only the error marker.
+                    if (correctName != null && !correctName.equals("RECEIVED_CRITICAL_ERROR")) {
                         displayListPlayer(p.get(), correctName);
                     } else {
                         displayListPlayer(p.get(), name);
@@ -152,6 +153,7 @@ public class PlayerPrefixCommand {
 
                     PlayerPrefixesClient.prefixes.removeIf(prefix1 -> prefix1.identifier.equalsIgnoreCase(identifier));
                     savePrefixesToFile();
+                    confirmedFor = "";
                     displayPlayerMessage("§aThe entry was successfully deleted.");
                     return 1;
                 }
@@ -163,7 +165,8 @@ public class PlayerPrefixCommand {
                 String identifier = StringArgumentType.getString(commandContext, "identifier");
                 // Existence is checked on the calling thread before any network work, so an
                 // unknown identifier is rejected without a Mojang request.
-                if (PlayerPrefixesClient.prefixes.stream().noneMatch(prefix -> prefix.identifier.equalsIgnoreCase(identifier))) {
+                Optional<Prefix> prefix = PlayerPrefixesClient.prefixes.stream().filter(prefixx -> prefixx.identifier.equalsIgnoreCase(identifier)).findFirst();
+                if (prefix.isEmpty()) {
                     displayPlayerMessage("§cThis identifier does not exist.");
                     return 0;
                 }
@@ -175,13 +178,14 @@ public class PlayerPrefixCommand {
                     }
                     Optional<PrefixPlayer> p = Utils.getPrefixPlayerByUUID(uuid);
                     if (p.isPresent()) {
-                        // put replaces the timestamp if the player already has this exact key, so
-                        // setting an assigned identifier again resets its "added" time.
-                        p.get().prefixIdentifiers.put(identifier, System.currentTimeMillis());
+                        // The key is the prefix's identifier as stored, whatever case was typed. put
+                        // replaces the timestamp if the player already has it, so setting an
+                        // assigned identifier again resets its "added" time.
+                        p.get().prefixIdentifiers.put(prefix.get().identifier, System.currentTimeMillis());
                     } else {
                         ConcurrentHashMap<String, Long> idents = new ConcurrentHashMap<>();
 
-                        idents.put(identifier, System.currentTimeMillis());
+                        idents.put(prefix.get().identifier, System.currentTimeMillis());
                         // A new PrefixPlayer is created only when no entry exists for this UUID.
                         // Its name is looked up once here.
                         PlayerPrefixesClient.prefixPlayers.add(new PrefixPlayer(uuid, getName(uuid), idents));
@@ -206,12 +210,13 @@ public class PlayerPrefixCommand {
                         return;
                     }
                     Optional<PrefixPlayer> p = Utils.getPrefixPlayerByUUID(uuid);
-                    if (p.isEmpty()) {
+                    if (p.isEmpty() || p.get().prefixIdentifiers.keySet().stream().noneMatch((s) -> s.equalsIgnoreCase(identifier))) {
                         displayPlayerMessage("§cThis player does not have this identifier");
                         return;
                     }
                     rmvIdentifierFromPlayer(p.get(), identifier);
                     String realName = getName(uuid);
+                    if (realName != null && realName.equals("RECEIVED_CRITICAL_ERROR")) realName = name;
                     displayPlayerMessage("§aThe prefix §6" + identifier + " §awas removed from §6" + realName + "§6 successfully.");
                 }).start();
                 return 1;
