@@ -48,8 +48,13 @@ public class PlayerPrefixesClient implements ClientModInitializer {
             if(!Files.exists(prefixesFile)) Files.createFile(prefixesFile);
 
             // This replaces the set rather than filling it, so callers must read the static field
-            // each time instead of keeping a reference.
-            prefixPlayers = gson.fromJson(Files.readString(playersFile), new TypeToken<CopyOnWriteArraySet<PrefixPlayer>>(){}.getType());
+            // each time instead of keeping a reference. An unreadable players file leaves the set
+            // empty but does not stop the prefixes file from being read.
+            try {
+                prefixPlayers = gson.fromJson(Files.readString(playersFile), new TypeToken<CopyOnWriteArraySet<PrefixPlayer>>(){}.getType());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             if(prefixPlayers == null) prefixPlayers = new CopyOnWriteArraySet<>();
 
 

@@ -30,7 +30,8 @@ public abstract class ChangeTablist {
     @Unique private PlayerInfo playerInfo;
 
     /**
-     * Moves players with at least one topTablist prefix to the front, e.g. [C, A, B] with A and B
+     * Moves players of the given list with at least one topTablist prefix to the front, so the
+     * list keeps its size, e.g. [C, A, B] with A and B
      * marked becomes [A, B, C] when the connection lists A before B.
      */
     @ModifyReturnValue(method = "getPlayerInfos", at = @At("RETURN"))
@@ -42,6 +43,7 @@ public abstract class ChangeTablist {
 
         ArrayList<PlayerInfo> topPlayers = new ArrayList<>();
         for(PlayerInfo p : Minecraft.getInstance().getConnection().getListedOnlinePlayers()) {
+            if(!original.contains(p)) continue;
             Optional<PrefixPlayer> pP = Utils.getPrefixPlayerByUUID(p.getProfile().id().toString());
             if(pP.isEmpty()) continue;
 
